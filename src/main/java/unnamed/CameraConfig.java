@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class CameraConfig {
+    private int index;
+    private boolean demoMode = false;
+    public String requestUrl = null;
+    public long lastAccess;
+    public Image image = null;
+    public String baseUrl = "http://";
+    public String urlHash = "";
+    public String user = "";
+    public String password = "";
+    public String timeout = "5000";
+    public int authType = 0;
+    public int enabled = 0;
+    public int pngFormat = 0;
+    public int cameraFlag = 0;
+    public boolean disabled = false;
+    public boolean inProgress = false;
+
+    public CameraConfig(int index, boolean demoMode) {
+        this.index = index;
+        this.demoMode = demoMode;
+    }
+
+    public void buildUrl(String size) {
+        StringBuffer tempUrl = new StringBuffer().append(baseUrl).append("?id=").append("WCLet");
+        if (this.pngFormat==1)
+            tempUrl.append("&fmt=png");
+        if (this.pngFormat==1)
+            tempUrl.append("&").append(size);
+        this.requestUrl = tempUrl.toString();
+    }
+
+    public void load(DataInputStream is) {
+        try {
+            baseUrl = is.readUTF();
+            urlHash = UrlPortParser.extractPath(baseUrl);
+            user = is.readUTF();
+            password = is.readUTF();
+            timeout = is.readUTF();
+            authType = is.readInt();
+            enabled = is.readInt();
+            pngFormat = is.readInt();
+            cameraFlag = is.readInt();
+        } catch (Exception e) {
+            System.out.println("OpForm #"+index+"data load:"+e.toString());
+        }
+        if (demoMode) {
+            baseUrl = new StringBuffer().append("demo").append(index).append(".viewer.example").toString();
+            enabled = 1;
+        }
+
+        lastAccess = System.currentTimeMillis();
+    }
+
+    public void dumpState(String id) {
+        System.out.println(new StringBuffer()
+                        .append(id)
+                        .append("\n")
+                        .append("1:")
+                        .append(baseUrl)
+                        .append("\n")
+                        .append("2:")
+                        .append(urlHash)
+                        .append("\n")
+                        .append("3:")
+                        .append(user)
+                        .append("\n")
+                        .append("4:")
+                        .append("***")
+                        .append("\n")
+                        .append("5:")
+                        .append(timeout)
+                        .append("\n")
+                        .append("6:")
+                        .append(authType)
+                        .append("\n")
+                        .append("7:")
+                        .append(enabled)
+                        .append("\n")
+                        .append("8:")
+                        .append(pngFormat)
+                        .append("\n")
+                        .append("9:")
+                        .append(cameraFlag)
+                        .append("\n")
+                        .toString()
+                        );
+    }
+
+    public void save(DataOutputStream os) {
+        if (demoMode) {
+            return;
+        }
+
+        dumpState("saving...");
+
+        try {
+            os.writeUTF(baseUrl);
+            os.writeUTF(user);
+            os.writeUTF(password);
+            os.writeUTF(timeout);
+            os.writeInt(authType);
+            os.writeInt(enabled);
+            os.writeInt(pngFormat);
+            os.writeInt(cameraFlag);
+        } catch (Exception e) {}
+    }
+}

@@ -1,0 +1,280 @@
+package unnamed;
+
+import com.caltaza.WapcamLet.WCLet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+public class ImageFetcher implements Runnable {
+    public static String realm = "WapcamServer";
+    public static String algorithme = "MD5";
+    public static int defaultMode = 0;
+    public static boolean qopEnabled = true;
+    public static String qop = "auth";
+
+    public boolean running = true;
+    public boolean busy;
+    
+    public int sessionId = 0;
+    public ConsoleCanvas owner;
+    public HttpConnection connection;
+    public InputStream stream;
+    public int fetchCount = 0;
+
+    public ImageFetcher(ConsoleCanvas owner) {
+        busy = false;
+        running = true;
+        this.owner = owner;
+        for (int i=0; i<4; i++) {
+            WCLet.settings[i].buildUrl(owner.sizeParams());
+        }
+    }
+
+    public void start2() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public Image fetchImage(int deviceNo) {
+        Image img = null;
+        boolean gotRedir = false;
+
+        // only one request at a time
+        try {
+            while (busy) {
+                Thread.sleep(100);
+            }
+        } catch (Exception e1) {}
+        busy = true;
+        fetchCount++;
+        DataInputStream is = null;
+
+        byte[] imgData = null;
+
+        int length = 0;
+        try {
+        	if (stream != null) {
+        		stream.close();
+                stream = null;
+        	}
+
+        	if (connection != null) {
+        		connection.close();
+        		connection = null;
+        	}
+
+            CameraConfig cameraSettings = WCLet.settings[deviceNo];
+            connection = (HttpConnection) Connector.open(cameraSettings.requestUrl);
+
+            if (cameraSettings.authType==1) {
+                byte[] uidpwd = new StringBuffer()
+                    .append(cameraSettings.user)
+                    .append(":")
+                    .append(cameraSettings.password)
+                    .toString()
+                    .getBytes();
+                String userCred = Base64.encode(uidpwd);
+                String authString = new StringBuffer().append("Basic ").append(userCred).toString();
+                connection.setRequestProperty("Authorization", authString);
+            } else if (cameraSettings.authType==2) {
+                // digest authentication with a fixed nonce and nonce count
+                String a1 = null;
+                String a2 = null;
+                String ha1 = null;
+                String ha2 = null;
+
+                String nchex = "000000";
+
+                byte[] opaqueBuff = new StringBuffer().append("n").append(":").append(nchex).toString().getBytes();
+                String opaque = UrlPortParser.toHex(opaqueBuff);
+
+                a1 = new StringBuffer().append(cameraSettings.user).append(":").append(realm).append(":").append(cameraSettings.password).toString();
+                ha1 = UrlPortParser.toHex(new Md5(a1.getBytes()).digest());
+                a1 = null;
+
+                a2 = new StringBuffer().append("GET").append(":").append("/").append(cameraSettings.urlHash).toString();
+                ha2 = UrlPortParser.toHex(new Md5(a2.getBytes()).digest());
+                a2 = null;
+
+                String nonce = Base64.encode("today:MIDP".getBytes());
+                String b = new StringBuffer().append(ha1).append(":")
+                        .append(nonce).append(":")
+                        .toString();
+                if (qopEnabled) {
+                    b = new StringBuffer().append(ha1).append(":")
+                    .append(nonce).append(":")
+                    .append(nchex).append(":")
+                    .append(nonce).append(":")
+                    .append(qop).append(":")
+                    .toString();
+                }
+                b = new StringBuffer().append(b).append(ha2).toString();
+                String response = UrlPortParser.toHex(new Md5(b.getBytes()).digest());
+                StringBuffer authString = new StringBuffer();
+                authString.append(new StringBuffer().append("Digest username=\"").append(cameraSettings.user).append("\", ").toString());
+                authString.append(new StringBuffer().append("realm=\"").append("WapcamServer").append("\", ").toString());
+                authString.append(new StringBuffer().append("nonce=\"").append(nonce).append("\", ").toString());
+                authString.append(new StringBuffer().append("uri=\"/").append(cameraSettings.urlHash).append("\", ").toString());
+                authString.append(new StringBuffer().append("algorithm=").append("MD5").append(", ").toString());
+                authString.append(new StringBuffer().append("response=\"").append(response).append("\", ").toString());
+                authString.append(new StringBuffer().append("opaque=\"").append(opaque).append("\", ").toString());
+                authString.append(new StringBuffer().append("qop=").append("auth").append(", ").toString());
+                authString.append(new StringBuffer().append("nc=").append(nchex).append(", ").toString());
+                authString.append(new StringBuffer().append("cnonce=\"").append(nonce).append("\"").toString());
+                connection.setRequestProperty("Authorization", authString.toString());
+            }
+
+            length = (int)connection.getLength();
+            String type = connection.getType();
+
+        	int responseCode = connection.getResponseCode();
+        	String st = connection.getResponseMessage();
+        	owner.appendLog("RESPONSE: "+responseCode+" "+st);
+        	System.out.println("RESPONSE: "+responseCode+" "+st);
+        	if (responseCode==HttpConnection.HTTP_MOVED_PERM ||
+                    responseCode==HttpConnection.HTTP_MOVED_PERM ||
+                    responseCode==HttpConnection.HTTP_TEMP_REDIRECT ||
+                    responseCode==HttpConnection.HTTP_MOVED_PERM ||
+                    responseCode==HttpConnection.HTTP_MOVED_TEMP) {
+            		String location = connection.getHeaderField("Location");
+            		cameraSettings.requestUrl = location;
+            		owner.appendLog("location resolved: "+cameraSettings.requestUrl);
+            		System.out.println("location resolved: "+cameraSettings.requestUrl);
+            		gotRedir = true;
+        	} else if (responseCode==HttpConnection.HTTP_NOT_FOUND ||
+                    responseCode==HttpConnection.HTTP_NOT_FOUND) {
+        		if (is != null) {
+            		is.close();
+            		is = null;
+        		}
+
+        		if (connection != null) {
+            		connection.close();
+        		}
+
+            	busy = false;
+            	cameraSettings.lastAccess = System.currentTimeMillis();
+                WCLet.settings[deviceNo].disabled = true;
+        		owner.appendLog("disabling cam #"+deviceNo);
+        		return null;
+        	}
+
+        	System.out.println("len:"+length+" type:"+type);
+    		owner.appendLog("len:"+length+" type:"+type);
+            if (length > 0) {
+                is = connection.openDataInputStream();
+		        if (connection!=null) {
+            		connection.close();
+                }
+
+                imgData = readBytes(is, length);
+            }
+            if (is!=null) {
+        		is.close();
+        		is = null;
+            }
+
+    		if (connection!=null) {
+            		connection.close();
+            }
+    		busy = false;
+            System.out.println(new StringBuffer("HTTPFile: terminé, ").append(length).append(" octets lus").toString());
+    		img = Image.createImage(imgData, 0, length);
+    		cameraSettings.lastAccess = System.currentTimeMillis();
+    		return img;
+    	} catch (Exception e) {
+            System.out.println("HTTPFileReq");
+            e.printStackTrace();
+
+    		busy = false;
+    		stream = null;
+    		connection = null;
+    		if (!gotRedir) {
+                owner.appendLog(e.toString());
+        		owner.stopSource(deviceNo);
+    		}
+    	}
+        return img;
+    }
+
+    private static byte[] readBytes(InputStream in, int length) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            buf.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return buf.toByteArray();
+    }
+
+    public void run() {
+    	try {
+            int sleepDelay = 500;
+    	} catch (Exception e) {
+    		System.out.println(e.toString());
+    	}
+    	int deviceNo = 0;
+    	long currentTime;
+    	while (true && running) {
+    		currentTime = System.currentTimeMillis();
+    		if (currentTime-WCLet.settings[deviceNo].lastAccess > Integer.parseInt(WCLet.settings[deviceNo].timeout)) {
+        		if (!busy && WCLet.settings[deviceNo].cameraFlag==0 &&
+                        WCLet.settings[deviceNo].disabled==false &&
+                        WCLet.settings[deviceNo].inProgress==false) {
+    				try {
+    					Image img = fetchImage(deviceNo);
+                        WCLet.settings[deviceNo].image = ImageScaler.scale(img, owner.width, owner.height, true);
+    					owner.appendLog(WCLet.settings[deviceNo].requestUrl);
+    				} catch (Exception e) {
+    					owner.appendLog(e.toString());
+    					e.printStackTrace();
+                        owner.stopService();
+    				}
+        		}
+
+                WCLet.settings[deviceNo].lastAccess = System.currentTimeMillis();
+    		}
+    		deviceNo ++;
+    		if (deviceNo==4) {
+    			deviceNo = 0;
+    		}
+
+    		try {
+    			Thread.sleep(100);
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    		}
+    	}
+
+    	try {
+            if (stream!=null) {
+        		stream.close();
+        		stream = null;
+            }
+
+            if (connection!=null) {
+        		connection.close();
+        		connection = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+}
