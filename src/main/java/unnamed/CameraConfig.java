@@ -10,7 +10,7 @@ public class CameraConfig {
     private boolean demoMode = false;
     public String requestUrl = null;
     public long lastAccess;
-    public Image image = null;
+    public Image cachedImage = null;
     public String baseUrl = "http://";
     public String urlHash = "";
     public String user = "";
@@ -19,9 +19,9 @@ public class CameraConfig {
     public int authType = 0;
     public int enabled = 0;
     public int pngFormat = 0;
-    public int cameraFlag = 0;
-    public boolean disabled = false;
-    public boolean inProgress = false;
+    public int mode = 0;
+    public boolean paused = false;
+    public boolean refreshPending = false;
 
     public CameraConfig(int index, boolean demoMode) {
         this.index = index;
@@ -47,7 +47,7 @@ public class CameraConfig {
             authType = is.readInt();
             enabled = is.readInt();
             pngFormat = is.readInt();
-            cameraFlag = is.readInt();
+            mode = is.readInt();
         } catch (Exception e) {
             System.out.println("OpForm #"+index+"data load:"+e.toString());
         }
@@ -88,7 +88,7 @@ public class CameraConfig {
                         .append(pngFormat)
                         .append("\n")
                         .append("9:")
-                        .append(cameraFlag)
+                        .append(mode)
                         .append("\n")
                         .toString()
                         );
@@ -109,7 +109,7 @@ public class CameraConfig {
             os.writeInt(authType);
             os.writeInt(enabled);
             os.writeInt(pngFormat);
-            os.writeInt(cameraFlag);
+            os.writeInt(mode);
         } catch (Exception e) {}
     }
 }

@@ -142,10 +142,10 @@ public class OptionsForm extends Form implements ItemCommandListener, CommandLis
         this.setCommandListener(this);
         this.addCommand(quitCommand);
 
-        camera1Enable.setSelectedIndex(WCLet.settings[0].cameraFlag, true);
-        camera2Enable.setSelectedIndex(WCLet.settings[1].cameraFlag, true);
-        camera3Enable.setSelectedIndex(WCLet.settings[2].cameraFlag, true);
-        camera4Enable.setSelectedIndex(WCLet.settings[3].cameraFlag, true);
+        camera1Enable.setSelectedIndex(WCLet.settings[0].mode, true);
+        camera2Enable.setSelectedIndex(WCLet.settings[1].mode, true);
+        camera3Enable.setSelectedIndex(WCLet.settings[2].mode, true);
+        camera4Enable.setSelectedIndex(WCLet.settings[3].mode, true);
     }
 
     public void commandAction(Command c, Item item) {
@@ -171,9 +171,9 @@ public class OptionsForm extends Form implements ItemCommandListener, CommandLis
     }
 
     private void saveSettings() {
-        WCLet.settings[0].cameraFlag = camera1Enable.getSelectedIndex();
-        WCLet.settings[1].cameraFlag = camera2Enable.getSelectedIndex();
-        WCLet.settings[2].cameraFlag = camera3Enable.getSelectedIndex();
-        WCLet.settings[3].cameraFlag = camera4Enable.getSelectedIndex();
+        WCLet.settings[0].mode = camera1Enable.getSelectedIndex();
+        WCLet.settings[1].mode = camera2Enable.getSelectedIndex();
+        WCLet.settings[2].mode = camera3Enable.getSelectedIndex();
+        WCLet.settings[3].mode = camera4Enable.getSelectedIndex();
     }
 }

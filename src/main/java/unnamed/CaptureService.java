@@ -12,7 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
-public class ImageFetcher implements Runnable {
+public class CaptureService implements Runnable {
     public static String realm = "WapcamServer";
     public static String algorithme = "MD5";
     public static int defaultMode = 0;
@@ -28,7 +28,7 @@ public class ImageFetcher implements Runnable {
     public InputStream stream;
     public int fetchCount = 0;
 
-    public ImageFetcher(ConsoleCanvas owner) {
+    public CaptureService(ConsoleCanvas owner) {
         busy = false;
         running = true;
         this.owner = owner;
@@ -165,7 +165,7 @@ public class ImageFetcher implements Runnable {
 
             	busy = false;
             	cameraSettings.lastAccess = System.currentTimeMillis();
-                WCLet.settings[deviceNo].disabled = true;
+                WCLet.settings[deviceNo].paused = true;
         		owner.appendLog("disabling cam #"+deviceNo);
         		return null;
         	}
@@ -234,12 +234,12 @@ public class ImageFetcher implements Runnable {
     	while (true && running) {
     		currentTime = System.currentTimeMillis();
     		if (currentTime-WCLet.settings[deviceNo].lastAccess > Integer.parseInt(WCLet.settings[deviceNo].timeout)) {
-        		if (!busy && WCLet.settings[deviceNo].cameraFlag==0 &&
-                        WCLet.settings[deviceNo].disabled==false &&
-                        WCLet.settings[deviceNo].inProgress==false) {
+        		if (!busy && WCLet.settings[deviceNo].mode==0 &&
+                        WCLet.settings[deviceNo].paused==false &&
+                        WCLet.settings[deviceNo].refreshPending==false) {
     				try {
     					Image img = fetchImage(deviceNo);
-                        WCLet.settings[deviceNo].image = ImageScaler.scale(img, owner.width, owner.height, true);
+                        WCLet.settings[deviceNo].cachedImage = ImageScaler.scale(img, owner.width, owner.height, true);
     					owner.appendLog(WCLet.settings[deviceNo].requestUrl);
     				} catch (Exception e) {
     					owner.appendLog(e.toString());
