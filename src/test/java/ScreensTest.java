@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import com.caltaza.WapcamLet.WCLet;
 
@@ -119,11 +118,7 @@ public class ScreensTest {
 	@Test
 	public void aboutShowsCreditsAndHandsItsLinksToThePhone() throws Exception {
 		final Vector requests = new Vector();
-		Message.addListener(new MessageListener() {
-			public void showMessage(int level, String title, String text, Throwable throwable) {
-				requests.addElement(text);
-			}
-		});
+		Message.addListener((level, title, text, throwable) -> requests.addElement(text));
 		MenuForm menu = Phone.menu();
 		Phone.select(menu.aboutItem);
 		CreditsForm credits = Phone.waitFor(CreditsForm.class);

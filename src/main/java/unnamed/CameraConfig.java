@@ -32,7 +32,7 @@ public class CameraConfig {
         StringBuffer tempUrl = new StringBuffer().append(baseUrl).append("?id=").append("WCLet");
         if (this.pngFormat==1)
             tempUrl.append("&fmt=png");
-        if (this.pngFormat==1)
+        if (this.enabled==1)
             tempUrl.append("&").append(size);
         this.requestUrl = tempUrl.toString();
     }

@@ -174,10 +174,6 @@ public class CaptureService implements Runnable {
     		owner.appendLog("len:"+length+" type:"+type);
             if (length > 0) {
                 is = connection.openDataInputStream();
-		        if (connection!=null) {
-            		connection.close();
-                }
-
                 imgData = readBytes(is, length);
             }
             if (is!=null) {
