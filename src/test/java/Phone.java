@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
@@ -67,17 +69,19 @@ public class Phone {
 		throw new AssertionError("no item " + name);
 	}
 
-	/** Waits up to 5 s for the phone to show a screen of the given class. */
+	/** Waits up to 10 s for the phone to show a screen of the given class. */
 	static <T> T waitFor(Class<T> screen) {
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end) {
-			Displayable shown = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
-			if (screen.isInstance(shown)) {
-				return screen.cast(shown);
-			}
+		await(screen.getName(), () -> MIDletBridge.getMIDletAccess() != null
+				&& screen.isInstance(display().getCurrent()));
+		return screen.cast(display().getCurrent());
+	}
+
+	static void await(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
 			sleep(20);
 		}
-		throw new AssertionError("not shown: " + screen.getName());
 	}
 
 	static void sleep(long ms) {

@@ -130,10 +130,7 @@ public class ScreensTest {
 		credits.commandAction(credits.goToCommand, Phone.item(credits, "Please Visit:"));
 		credits.commandAction(credits.mailCommand, Phone.item(credits, "Send an email"));
 		credits.commandAction(credits.helpCommand, Phone.item(credits, "Online Help"));
-		long end = System.currentTimeMillis() + 5000;
-		while (requests.size() < 3 && System.currentTimeMillis() < end) {
-			Phone.sleep(20);
-		}
+		Phone.await("three requests", () -> requests.size() >= 3);
 		String handed = requests.toString();
 		assertTrue(handed, handed.indexOf("http://www.webcams.example/") >= 0);
 		assertTrue(handed, handed.indexOf("mailto:contact@webcams.example/") >= 0);

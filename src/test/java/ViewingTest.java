@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -82,16 +81,8 @@ public class ViewingTest {
 		Phone.waitFor(MenuForm.class);
 	}
 
-	private static void await(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
-			Phone.sleep(20);
-		}
-	}
-
 	private static void awaitPictures(int... cameras) {
-		await("pictures", () -> Arrays.stream(cameras).allMatch(i -> WCLet.settings[i].cachedImage != null));
+		Phone.await("pictures", () -> Arrays.stream(cameras).allMatch(i -> WCLet.settings[i].cachedImage != null));
 	}
 
 	/** A key pressed and released on the phone, with time for the canvas's frames to take it. */
@@ -169,7 +160,7 @@ public class ViewingTest {
 			camera(3, server, "red.png", 0, "", "").mode = 1;
 			ConsoleCanvas canvas = capture();
 			awaitPictures(0, 1);
-			await("camera 2 off", () -> WCLet.settings[2].mode == 1);
+			Phone.await("camera 2 off", () -> WCLet.settings[2].mode == 1);
 			assertNull(WCLet.settings[2].cachedImage);
 			quit(canvas);
 		} finally {
@@ -186,7 +177,7 @@ public class ViewingTest {
 			camera(2, server, "red.png", 0, "", "").mode = 1;
 			camera(3, server, "red.png", 0, "", "").mode = 1;
 			ConsoleCanvas canvas = capture();
-			await("camera 0 paused", () -> WCLet.settings[0].paused);
+			Phone.await("camera 0 paused", () -> WCLet.settings[0].paused);
 			Phone.sleep(500);
 			assertEquals("[GET /missing.png?id=WCLet]", server.requests.toString());
 			Phone.command(canvas.startCommand);
