@@ -351,7 +351,7 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
       }
       this.removeCommand(stopCommand);
       this.addCommand(startCommand);
-      Lines.addElement("capture stopped");
+      appendLog("capture stopped");
    }
    
    public void stopSource(int streamId) {
