@@ -60,9 +60,9 @@ public class RulesTest {
 		camera.baseUrl = "http://127.0.0.1:8080/x/y.jpg";
 		camera.user = "ann";
 		camera.password = "pw";
-		camera.timeout = "900";
+		camera.delay = "900";
 		camera.authType = 2;
-		camera.enabled = 1;
+		camera.resize = 1;
 		camera.pngFormat = 1;
 		camera.mode = 1;
 		for (int round = 0; round < 2; round++) {
@@ -74,12 +74,12 @@ public class RulesTest {
 		CameraConfig loaded = new CameraConfig(1, false);
 		loaded.load(new DataInputStream(new ByteArrayInputStream(RecordStores.loadRecord("rulesTest", 1))));
 		assertEquals(camera.baseUrl, loaded.baseUrl);
-		assertEquals("x/y.jpg", loaded.urlHash);
+		assertEquals("x/y.jpg", loaded.urlPath);
 		assertEquals("bob", loaded.user);
 		assertEquals("pw", loaded.password);
-		assertEquals("900", loaded.timeout);
+		assertEquals("900", loaded.delay);
 		assertEquals(2, loaded.authType);
-		assertEquals(1, loaded.enabled);
+		assertEquals(1, loaded.resize);
 		assertEquals(1, loaded.pngFormat);
 		assertEquals(1, loaded.mode);
 	}

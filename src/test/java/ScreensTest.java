@@ -77,13 +77,13 @@ public class ScreensTest {
 
 		CameraConfig camera = WCLet.settings[0];
 		assertEquals("http://127.0.0.1:8080/cams/one.jpg", camera.baseUrl);
-		assertEquals("cams/one.jpg", camera.urlHash);
+		assertEquals("cams/one.jpg", camera.urlPath);
 		assertEquals("ann", camera.user);
 		assertEquals("secret", camera.password);
 		assertEquals(2, camera.authType);
 		assertEquals(1, camera.pngFormat);
-		assertEquals(1, camera.enabled);
-		assertEquals("700", camera.timeout);
+		assertEquals(1, camera.resize);
+		assertEquals("700", camera.delay);
 
 		Phone.select(Phone.item(options, "configure"));
 		form = Phone.waitFor(CameraSettingsForm.class);
@@ -109,7 +109,7 @@ public class ScreensTest {
 		assertNotSame(before, WCLet.settings);
 		camera = WCLet.settings[3];
 		assertEquals("http://127.0.0.1:8081/four.png", camera.baseUrl);
-		assertEquals("four.png", camera.urlHash);
+		assertEquals("four.png", camera.urlPath);
 		assertEquals("dan", camera.user);
 		assertEquals(1, camera.authType);
 		assertEquals(1, camera.mode);

@@ -52,13 +52,13 @@ public class ViewingTest {
 			String password) {
 		CameraConfig camera = WCLet.settings[i];
 		camera.baseUrl = "http://127.0.0.1:" + (server == null ? 9 : server.port()) + "/" + picture;
-		camera.urlHash = UrlPortParser.parse(camera.baseUrl);
+		camera.urlPath = UrlPortParser.parse(camera.baseUrl);
 		camera.authType = auth;
 		camera.user = user;
 		camera.password = password;
-		camera.timeout = "100";
+		camera.delay = "100";
 		camera.pngFormat = 0;
-		camera.enabled = 0;
+		camera.resize = 0;
 		camera.mode = 0;
 		camera.paused = false;
 		camera.cachedImage = null;
@@ -129,7 +129,7 @@ public class ViewingTest {
 		try {
 			CameraConfig png = camera(0, server, "red.png", 0, "", "");
 			png.pngFormat = 1;
-			png.enabled = 1;
+			png.resize = 1;
 			camera(1, server, "blue.jpg", 0, "", "");
 			camera(2, server, "red.png", 0, "", "").mode = 1;
 			camera(3, server, "red.png", 0, "", "").mode = 1;

@@ -12,12 +12,12 @@ public class CameraConfig {
     public long lastAccess;
     public Image cachedImage = null;
     public String baseUrl = "http://";
-    public String urlHash = "";
+    public String urlPath = "";
     public String user = "";
     public String password = "";
-    public String timeout = "5000";
+    public String delay = "5000";
     public int authType = 0;
-    public int enabled = 0;
+    public int resize = 0;
     public int pngFormat = 0;
     public int mode = 0;
     public boolean paused = false;
@@ -32,7 +32,7 @@ public class CameraConfig {
         StringBuffer tempUrl = new StringBuffer().append(baseUrl).append("?id=").append("WCLet");
         if (this.pngFormat==1)
             tempUrl.append("&fmt=png");
-        if (this.enabled==1)
+        if (this.resize==1)
             tempUrl.append("&").append(size);
         this.requestUrl = tempUrl.toString();
     }
@@ -40,12 +40,12 @@ public class CameraConfig {
     public void load(DataInputStream is) {
         try {
             baseUrl = is.readUTF();
-            urlHash = UrlPortParser.extractPath(baseUrl);
+            urlPath = UrlPortParser.extractPath(baseUrl);
             user = is.readUTF();
             password = is.readUTF();
-            timeout = is.readUTF();
+            delay = is.readUTF();
             authType = is.readInt();
-            enabled = is.readInt();
+            resize = is.readInt();
             pngFormat = is.readInt();
             mode = is.readInt();
         } catch (Exception e) {
@@ -53,7 +53,7 @@ public class CameraConfig {
         }
         if (demoMode) {
             baseUrl = new StringBuffer().append("demo").append(index).append(".viewer.example").toString();
-            enabled = 1;
+            resize = 1;
         }
 
         lastAccess = System.currentTimeMillis();
@@ -67,7 +67,7 @@ public class CameraConfig {
                         .append(baseUrl)
                         .append("\n")
                         .append("2:")
-                        .append(urlHash)
+                        .append(urlPath)
                         .append("\n")
                         .append("3:")
                         .append(user)
@@ -76,13 +76,13 @@ public class CameraConfig {
                         .append("***")
                         .append("\n")
                         .append("5:")
-                        .append(timeout)
+                        .append(delay)
                         .append("\n")
                         .append("6:")
                         .append(authType)
                         .append("\n")
                         .append("7:")
-                        .append(enabled)
+                        .append(resize)
                         .append("\n")
                         .append("8:")
                         .append(pngFormat)
@@ -105,9 +105,9 @@ public class CameraConfig {
             os.writeUTF(baseUrl);
             os.writeUTF(user);
             os.writeUTF(password);
-            os.writeUTF(timeout);
+            os.writeUTF(delay);
             os.writeInt(authType);
-            os.writeInt(enabled);
+            os.writeInt(resize);
             os.writeInt(pngFormat);
             os.writeInt(mode);
         } catch (Exception e) {}

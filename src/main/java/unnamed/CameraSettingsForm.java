@@ -36,10 +36,7 @@ public class CameraSettingsForm extends Form implements ItemCommandListener,
 	private ChoiceGroup authChoice = null;
 	private ChoiceGroup resizeChoice = null;
 	private ChoiceGroup formatChoice = null;
-	/**
-	 * Used as the maximum length of every TextField below, not as a network port.
-	 */
-	public int port = 320;
+	public int maxLength = 320;
 	public int index;
 
 	public CameraSettingsForm(WCLet app, OptionsForm parent, int index) {
@@ -48,9 +45,9 @@ public class CameraSettingsForm extends Form implements ItemCommandListener,
 		// In debug mode every text field is made uneditable.
 		boolean debug = app.isDebug();	
 		this.index = index;
-		int x = 0;
+		int constraints = 0;
 		if (debug) {
-			x = TextField.UNEDITABLE;
+			constraints = TextField.UNEDITABLE;
 		}
 		this.parent = parent;
 		logoItem = new ImageItem(null, WCLet.logo, ImageItem.LAYOUT_CENTER, "WapcamLet");
@@ -62,17 +59,17 @@ public class CameraSettingsForm extends Form implements ItemCommandListener,
 		// A TextField rejects initial text longer than its maximum size, so stored values must
 		// stay within 320 characters.
 		ipField = new TextField("IP Adress",
-				app.settings[this.index].baseUrl, port, x);
+				app.settings[this.index].baseUrl, maxLength, constraints);
 		ipField.setLayout(ImageItem.LAYOUT_LEFT);
 		ipField.setItemCommandListener(this);
 		append(ipField);
 		usernameField = new TextField("Username",
-				app.settings[this.index].user, port, x);
+				app.settings[this.index].user, maxLength, constraints);
 		usernameField.setLayout(ImageItem.LAYOUT_LEFT);
 		usernameField.setItemCommandListener(this);
 		append(usernameField);
 		passwordField = new TextField("Password",
-				app.settings[this.index].password, port, x | TextField.PASSWORD);
+				app.settings[this.index].password, maxLength, constraints | TextField.PASSWORD);
 		passwordField.setLayout(ImageItem.LAYOUT_LEFT);
 		passwordField.setItemCommandListener(this);
 		append(passwordField);
@@ -98,9 +95,9 @@ public class CameraSettingsForm extends Form implements ItemCommandListener,
 		resizeChoice.setPreferredSize(getWidth(), -1);
 		resizeChoice.setItemCommandListener(this);
 		append(resizeChoice);
-		// No numeric constraint is set, so any text the user types ends up in timeout.
-		delayField = new TextField("Delay (ms)", app.settings[this.index].timeout,
-				port, x);
+		// No numeric constraint is set, so any text the user types ends up in delay.
+		delayField = new TextField("Delay (ms)", app.settings[this.index].delay,
+				maxLength, constraints);
 		delayField.setLayout(ImageItem.LAYOUT_LEFT);
 		delayField.setItemCommandListener(this);
 		append(delayField);
@@ -109,7 +106,7 @@ public class CameraSettingsForm extends Form implements ItemCommandListener,
 		// Stored indexes must match the append order above: auth 0 none, 1 basic, 2 digest; resize
 		// 0 No, 1 Yes; format 0 JPEG, 1 PNG. An out-of-range value makes setSelectedIndex throw.
 		authChoice.setSelectedIndex(app.settings[this.index].authType, true);
-		resizeChoice.setSelectedIndex(app.settings[this.index].enabled, true);
+		resizeChoice.setSelectedIndex(app.settings[this.index].resize, true);
 		formatChoice.setSelectedIndex(app.settings[this.index].pngFormat, true);
 	}
 
@@ -130,16 +127,15 @@ public class CameraSettingsForm extends Form implements ItemCommandListener,
 			app.settings[this.index].baseUrl = "http://"
 					+ app.settings[this.index].baseUrl;
 		}
-		// urlHash is derived from the final baseUrl, so this step must come after the prefix is
+		// urlPath is derived from the final baseUrl, so this step must come after the prefix is
 		// added.
-		app.settings[this.index].urlHash = UrlPortParser
+		app.settings[this.index].urlPath = UrlPortParser
 				.parse(app.settings[this.index].baseUrl);
 		app.settings[this.index].user = usernameField.getString();
 		app.settings[this.index].password = passwordField.getString();
-		app.settings[this.index].timeout = delayField.getString();
+		app.settings[this.index].delay = delayField.getString();
 		app.settings[this.index].authType = authChoice.getSelectedIndex();
-		// The resize choice is stored in the field named enabled.
-		app.settings[this.index].enabled = resizeChoice.getSelectedIndex();
+		app.settings[this.index].resize = resizeChoice.getSelectedIndex();
 		app.settings[this.index].pngFormat = formatChoice.getSelectedIndex();
 	}
 

@@ -103,7 +103,7 @@ public class CaptureService implements Runnable {
                 ha1 = UrlPortParser.toHex(new Md5(a1.getBytes()).digest());
                 a1 = null;
 
-                a2 = new StringBuffer().append("GET").append(":").append("/").append(cameraSettings.urlHash).toString();
+                a2 = new StringBuffer().append("GET").append(":").append("/").append(cameraSettings.urlPath).toString();
                 ha2 = UrlPortParser.toHex(new Md5(a2.getBytes()).digest());
                 a2 = null;
 
@@ -125,7 +125,7 @@ public class CaptureService implements Runnable {
                 authString.append(new StringBuffer().append("Digest username=\"").append(cameraSettings.user).append("\", ").toString());
                 authString.append(new StringBuffer().append("realm=\"").append("WapcamServer").append("\", ").toString());
                 authString.append(new StringBuffer().append("nonce=\"").append(nonce).append("\", ").toString());
-                authString.append(new StringBuffer().append("uri=\"/").append(cameraSettings.urlHash).append("\", ").toString());
+                authString.append(new StringBuffer().append("uri=\"/").append(cameraSettings.urlPath).append("\", ").toString());
                 authString.append(new StringBuffer().append("algorithm=").append("MD5").append(", ").toString());
                 authString.append(new StringBuffer().append("response=\"").append(response).append("\", ").toString());
                 authString.append(new StringBuffer().append("opaque=\"").append(opaque).append("\", ").toString());
@@ -229,7 +229,7 @@ public class CaptureService implements Runnable {
     	long currentTime;
     	while (true && running) {
     		currentTime = System.currentTimeMillis();
-    		if (currentTime-WCLet.settings[deviceNo].lastAccess > Integer.parseInt(WCLet.settings[deviceNo].timeout)) {
+    		if (currentTime-WCLet.settings[deviceNo].lastAccess > Integer.parseInt(WCLet.settings[deviceNo].delay)) {
         		if (!busy && WCLet.settings[deviceNo].mode==0 &&
                         WCLet.settings[deviceNo].paused==false &&
                         WCLet.settings[deviceNo].refreshPending==false) {
