@@ -35,10 +35,10 @@ public class RecordStores {
 		return data;
 	}
 
-	public static void saveRecord(String name, int index, byte[] dummy) {
+	public static void saveRecord(String name, int index, byte[] data) {
 		RecordStore rs = null;
 		// A null payload is ignored and nothing is written.
-		if (dummy == null) {
+		if (data == null) {
 			return;
 		}
 		try {
@@ -47,10 +47,10 @@ public class RecordStores {
 			// When the record does not exist yet, the data is appended as a new record instead of
 			// replacing one.
 			if ((numRecords == 0) || (index > numRecords)) {
-				rs.addRecord(dummy, 0, dummy.length);
+				rs.addRecord(data, 0, data.length);
 			} else {
 				System.out.println("replacing record:" + index + "/" + numRecords);
-				rs.setRecord(index, dummy, 0, dummy.length);
+				rs.setRecord(index, data, 0, data.length);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {

@@ -118,9 +118,9 @@ public class WCLet extends MIDlet {
 				settings[i].save(dos);
 			}
 			dos.flush();
-			byte[] dummy = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 			// Any failure while saving is swallowed, and the previous record stays as it was.
-			RecordStores.saveRecord(recordName, recordIndex, dummy);
+			RecordStores.saveRecord(recordName, recordIndex, record);
 			dos.close();
 			baos.close();
 		} catch (Exception ex) {
