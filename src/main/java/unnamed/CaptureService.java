@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public class CaptureService implements Runnable {
     public static String realm = "WapcamServer";
-    public static String algorithme = "MD5";
+    public static String algorithm = "MD5";
     public static int defaultMode = 0;
     public static boolean qopEnabled = true;
     public static String qop = "auth";
@@ -37,7 +37,7 @@ public class CaptureService implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         new Thread(this).start();
     }
@@ -89,49 +89,42 @@ public class CaptureService implements Runnable {
                 connection.setRequestProperty("Authorization", authString);
             } else if (cameraSettings.authType==2) {
                 // digest authentication with a fixed nonce and nonce count
-                String a1 = null;
-                String a2 = null;
-                String ha1 = null;
-                String ha2 = null;
-
                 String nchex = "000000";
 
                 byte[] opaqueBuff = new StringBuffer().append("n").append(":").append(nchex).toString().getBytes();
                 String opaque = UrlPortParser.toHex(opaqueBuff);
 
-                a1 = new StringBuffer().append(cameraSettings.user).append(":").append(realm).append(":").append(cameraSettings.password).toString();
-                ha1 = UrlPortParser.toHex(new Md5(a1.getBytes()).digest());
-                a1 = null;
+                String a1 = new StringBuffer().append(cameraSettings.user).append(":").append(realm).append(":").append(cameraSettings.password).toString();
+                String ha1 = UrlPortParser.toHex(new Md5(a1.getBytes()).digest());
 
-                a2 = new StringBuffer().append("GET").append(":").append("/").append(cameraSettings.urlPath).toString();
-                ha2 = UrlPortParser.toHex(new Md5(a2.getBytes()).digest());
-                a2 = null;
+                String a2 = new StringBuffer().append("GET").append(":").append("/").append(cameraSettings.urlPath).toString();
+                String ha2 = UrlPortParser.toHex(new Md5(a2.getBytes()).digest());
 
                 String nonce = Base64.encode("today:MIDP".getBytes());
-                String b = new StringBuffer().append(ha1).append(":")
+                String digestInput = new StringBuffer().append(ha1).append(":")
                         .append(nonce).append(":")
                         .toString();
                 if (qopEnabled) {
-                    b = new StringBuffer().append(ha1).append(":")
+                    digestInput = new StringBuffer().append(ha1).append(":")
                     .append(nonce).append(":")
                     .append(nchex).append(":")
                     .append(nonce).append(":")
                     .append(qop).append(":")
                     .toString();
                 }
-                b = new StringBuffer().append(b).append(ha2).toString();
-                String response = UrlPortParser.toHex(new Md5(b.getBytes()).digest());
+                digestInput = new StringBuffer().append(digestInput).append(ha2).toString();
+                String response = UrlPortParser.toHex(new Md5(digestInput.getBytes()).digest());
                 StringBuffer authString = new StringBuffer();
-                authString.append(new StringBuffer().append("Digest username=\"").append(cameraSettings.user).append("\", ").toString());
-                authString.append(new StringBuffer().append("realm=\"").append("WapcamServer").append("\", ").toString());
-                authString.append(new StringBuffer().append("nonce=\"").append(nonce).append("\", ").toString());
-                authString.append(new StringBuffer().append("uri=\"/").append(cameraSettings.urlPath).append("\", ").toString());
-                authString.append(new StringBuffer().append("algorithm=").append("MD5").append(", ").toString());
-                authString.append(new StringBuffer().append("response=\"").append(response).append("\", ").toString());
-                authString.append(new StringBuffer().append("opaque=\"").append(opaque).append("\", ").toString());
-                authString.append(new StringBuffer().append("qop=").append("auth").append(", ").toString());
-                authString.append(new StringBuffer().append("nc=").append(nchex).append(", ").toString());
-                authString.append(new StringBuffer().append("cnonce=\"").append(nonce).append("\"").toString());
+                authString.append("Digest username=\"").append(cameraSettings.user).append("\", ");
+                authString.append("realm=\"").append(realm).append("\", ");
+                authString.append("nonce=\"").append(nonce).append("\", ");
+                authString.append("uri=\"/").append(cameraSettings.urlPath).append("\", ");
+                authString.append("algorithm=").append(algorithm).append(", ");
+                authString.append("response=\"").append(response).append("\", ");
+                authString.append("opaque=\"").append(opaque).append("\", ");
+                authString.append("qop=").append(qop).append(", ");
+                authString.append("nc=").append(nchex).append(", ");
+                authString.append("cnonce=\"").append(nonce).append("\"");
                 connection.setRequestProperty("Authorization", authString.toString());
             }
 
@@ -143,17 +136,14 @@ public class CaptureService implements Runnable {
         	owner.appendLog("RESPONSE: "+responseCode+" "+st);
         	System.out.println("RESPONSE: "+responseCode+" "+st);
         	if (responseCode==HttpConnection.HTTP_MOVED_PERM ||
-                    responseCode==HttpConnection.HTTP_MOVED_PERM ||
                     responseCode==HttpConnection.HTTP_TEMP_REDIRECT ||
-                    responseCode==HttpConnection.HTTP_MOVED_PERM ||
                     responseCode==HttpConnection.HTTP_MOVED_TEMP) {
             		String location = connection.getHeaderField("Location");
             		cameraSettings.requestUrl = location;
             		owner.appendLog("location resolved: "+cameraSettings.requestUrl);
             		System.out.println("location resolved: "+cameraSettings.requestUrl);
             		gotRedir = true;
-        	} else if (responseCode==HttpConnection.HTTP_NOT_FOUND ||
-                    responseCode==HttpConnection.HTTP_NOT_FOUND) {
+        	} else if (responseCode==HttpConnection.HTTP_NOT_FOUND) {
         		if (is != null) {
             		is.close();
             		is = null;
@@ -220,14 +210,9 @@ public class CaptureService implements Runnable {
     }
 
     public void run() {
-    	try {
-            int sleepDelay = 500;
-    	} catch (Exception e) {
-    		System.out.println(e.toString());
-    	}
     	int deviceNo = 0;
     	long currentTime;
-    	while (true && running) {
+    	while (running) {
     		currentTime = System.currentTimeMillis();
     		if (currentTime-WCLet.settings[deviceNo].lastAccess > Integer.parseInt(WCLet.settings[deviceNo].delay)) {
         		if (!busy && WCLet.settings[deviceNo].mode==0 &&

@@ -370,7 +370,7 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 	 if (streamer == null) {
 	    streamer = new CaptureService(this);
 	 }
-	 streamer.start2();
+	 streamer.start();
 	 this.removeCommand(startCommand);
 	 this.addCommand(stopCommand);
 	 appendLog("capture started");
