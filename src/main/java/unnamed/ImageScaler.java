@@ -19,7 +19,6 @@ public class ImageScaler {
 			return srcImg;
 		}
 		Image dImg;
-		System.currentTimeMillis();
 		int[] dRgb = new int[dw * dh];
 		int sw = srcImg.getWidth();
 		int sh = srcImg.getHeight();
@@ -31,16 +30,15 @@ public class ImageScaler {
 			y_p = y_d * dw;
 			// Integer division maps each target row to source row y_d*sh/dh, which always stays
 			// below sh. Multiplying by sw turns it into a row offset.
-			y_s = ((int) y_d * sh / dh) * sw;
+			y_s = (y_d * sh / dh) * sw;
 			for (int x_d = 0; x_d < dw; x_d++) {
-				x_s = (int) x_d * sw / dw;
+				x_s = x_d * sw / dw;
 				d_p = y_p + x_d;
 				dRgb[d_p] = sRgb[y_s + x_s];
 			}
 		}
 		sRgb = null;
 		dImg = Image.createRGBImage(dRgb, dw, dh, true);
-		System.currentTimeMillis();
 		dRgb = null;
 		return dImg;
 	}

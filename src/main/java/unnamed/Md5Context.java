@@ -21,17 +21,17 @@ public class Md5Context {
 	/**
 	 * Copies the array contents, so the copy and the source can be updated independently.
 	 */
-	public Md5Context(Md5Context FromThis) {
+	public Md5Context(Md5Context source) {
 		this();
 
 		int i;
 		for (i = 0; i < buffer.length; i++) {
-			buffer[i] = FromThis.buffer[i];
+			buffer[i] = source.buffer[i];
 		}
 		for (i = 0; i < state.length; i++) {
-			state[i] = FromThis.state[i];
+			state[i] = source.state[i];
 		}
 
-		byteCount = FromThis.byteCount;
+		byteCount = source.byteCount;
 	}
 }

@@ -21,7 +21,7 @@ public class MenuForm extends Form implements CommandListener, ItemCommandListen
 
 	public WCLet app = null;
 
-	public Command quitCommand = new Command("Quit", Command.EXIT, 1);;
+	public Command quitCommand = new Command("Quit", Command.EXIT, 1);
 	public Command startCommand = new Command("Start", Command.ITEM, 1);
 	public Command configCommand = new Command("Config", Command.ITEM, 1);
 	public Command aboutCommand = new Command("About", Command.ITEM, 1);

@@ -52,9 +52,6 @@ public class OptionsForm extends Form implements ItemCommandListener, CommandLis
     public OptionsForm(WCLet midlet, MenuForm backScreen) {
         super("WapcamLet - Options");
         this.midlet = midlet;
-        if (WCLet.isDebug()) {
-            int debugRowLimit = 1024 *128;
-        }
         this.backScreen = backScreen;
 
         logoItem = new ImageItem(null, WCLet.logo, ImageItem.LAYOUT_CENTER, "WapcamLet");
