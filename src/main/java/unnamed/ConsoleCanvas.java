@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
-   public WCLet mIDlet;
+   public WCLet midlet;
    private Form mForm = null;
    public int height = 0, width = 0;
    private Vector Lines = new Vector();
@@ -51,8 +51,8 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
    public static boolean repaintPaused = false; // true suspends repainting
    public static int frameDelay = 60; // number of ms between repaints
 
-   public ConsoleCanvas(WCLet _configuration, Form currentForm) {
-      mIDlet = _configuration;
+   public ConsoleCanvas(WCLet midlet, Form currentForm) {
+      this.midlet = midlet;
       screenState = 0;
 
       mForm = currentForm;
@@ -76,7 +76,7 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
       linesPerPage = (getHeight()/ font.getHeight());
       layoutMode = 0;
       countActiveSources();
-      while (selected < 4 && (mIDlet.settings[selected].mode != 0 || mIDlet.settings[selected].paused)) selected++;
+      while (selected < 4 && (midlet.settings[selected].mode != 0 || midlet.settings[selected].paused)) selected++;
       if (selected == 4) selected = 0; // if all restricted we'll get at least the restricted image for first one
       
       resumeRepaint();
@@ -88,8 +88,8 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 
    private int countActiveSources() {
       int n = 0;
-      for (int i=0; i < mIDlet.settings.length; i++) {
-	 if (mIDlet.settings[i].mode == 0 && !mIDlet.settings[i].paused) {
+      for (int i=0; i < midlet.settings.length; i++) {
+	 if (midlet.settings[i].mode == 0 && !midlet.settings[i].paused) {
 	    n++;
 	    slotActive[i] = true;
 	 } else {
@@ -189,10 +189,10 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 	       } else if (((keysPressed & 0x1000) != 0) || ((keysPressed & 0x10) != 0) ||
 			  ((keysPressed & 0x20) != 0)) {
 		  // switch to single view and mark the other slots for refresh
-		  if (mIDlet.settings[selected].mode == 0) {
+		  if (midlet.settings[selected].mode == 0) {
 		     for (int i=0; i<4; i++) {
 			if (i != selected) {
-			   mIDlet.settings[i].refreshPending = true;
+			   midlet.settings[i].refreshPending = true;
 			}
 		     }
 		     layoutMode = 1;
@@ -200,41 +200,40 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 	       } else if ((keysPressed & 0x100) != 0) {
 		  // Toggles mode between 0 and 1, which assumes no other value is stored. Switching a
 		  // source back on also unpauses it.
-		  mIDlet.settings[selected].mode = 1 - mIDlet.settings[selected].mode;
-		  if (mIDlet.settings[selected].mode == 0) {mIDlet.settings[selected].paused=false;}
+		  midlet.settings[selected].mode = 1 - midlet.settings[selected].mode;
+		  if (midlet.settings[selected].mode == 0) {midlet.settings[selected].paused=false;}
 	       }
 	       // draw the four cells of the mosaic
 	       for (int j3 = 0; j3 < 4; j3++) {
 		  x = 0; y = 0;
 
-		  if ((mIDlet.settings[j3].mode == 0) && (!mIDlet.settings[j3].paused)) {
-		     if ((mIDlet.settings[j3].cachedImage == null)) {
+		  if ((midlet.settings[j3].mode == 0) && (!midlet.settings[j3].paused)) {
+		     if ((midlet.settings[j3].cachedImage == null)) {
 			currentImage = refreshImage; // no image received yet
 		     } else {
-			currentImage = mIDlet.settings[j3].cachedImage;
+			currentImage = midlet.settings[j3].cachedImage;
 		     }
 		  } else {
 		     currentImage = noCamImage; // disabled or paused source
 		  }
 
 		  // only an image that is too wide gets rescaled
-		  boolean g = true;
+		  boolean fits = true;
 		  // Centres the image in a half-screen cell, e.g. width 240 and image 100 gives x = (120 -
 		  // 100) / 2 = 10.
-		  if (this.getWidth()/2 >= currentImage.getWidth()) {x = ((this.getWidth()/2) - currentImage.getWidth())/2;g &= true;}
-		  else {g &= false;}
-		  if (this.getHeight()/2 >= currentImage.getHeight()) {y = ((this.getHeight()/2) - currentImage.getHeight())/2;g &= true;}
-		  else {g &= true;}
+		  if (this.getWidth()/2 >= currentImage.getWidth()) {x = ((this.getWidth()/2) - currentImage.getWidth())/2;}
+		  else {fits = false;}
+		  if (this.getHeight()/2 >= currentImage.getHeight()) {y = ((this.getHeight()/2) - currentImage.getHeight())/2;}
 
-		  if(g==false){
+		  if(!fits){
 		     int resize_width = this.getWidth()/2;
 		     int resize_height = this.getHeight()/2;
 		     try {
 			currentImage = ImageScaler.scale(currentImage, resize_width, resize_height, true);
-			mIDlet.settings[j3].cachedImage = currentImage;	// cache the scaled image so it is not rescaled every time
+			midlet.settings[j3].cachedImage = currentImage;	// cache the scaled image so it is not rescaled every time
 		     } catch (Exception e){System.out.println(e.toString());}
-		     if (this.getWidth()/2 > currentImage.getWidth()) {x = ((this.getWidth()/2) - currentImage.getWidth())/2;g &= true;}
-		     if (this.getHeight()/2 > currentImage.getHeight()) {y = ((this.getHeight()/2) - currentImage.getHeight())/2;g &= true;}
+		     if (this.getWidth()/2 > currentImage.getWidth()) {x = ((this.getWidth()/2) - currentImage.getWidth())/2;}
+		     if (this.getHeight()/2 > currentImage.getHeight()) {y = ((this.getHeight()/2) - currentImage.getHeight())/2;}
 		  }
 		  // Cell origin, e.g. slot 3 on a 240x320 screen starts at (120, 160).
 		  int cellX = (this.getWidth()/2)*(j3%2);
@@ -260,7 +259,7 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 		   ((keysPressed & 0x10) != 0) || ((keysPressed & 0x20) != 0)) {
 		  for (int i=0; i<4; i++) {
 		     if (i != selected) {
-			mIDlet.settings[i].refreshPending = false;
+			midlet.settings[i].refreshPending = false;
 		     }
 		  }
 		  // Leaving single view always returns to mosaic mode 4, whatever the number of sources.
@@ -268,39 +267,38 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 		  System.out.println("Watching->Mosaique");
 	       } else {
 		  if ((keysPressed & 0x100) != 0) {
-		     mIDlet.settings[selected].mode = 1-mIDlet.settings[selected].mode;
-		     if (mIDlet.settings[selected].mode == 0) {mIDlet.settings[selected].paused=false;}
+		     midlet.settings[selected].mode = 1-midlet.settings[selected].mode;
+		     if (midlet.settings[selected].mode == 0) {midlet.settings[selected].paused=false;}
 		  }
 		  
 		  // show the first active slot that is not waiting for a refresh, else the selected one
 		  j = 0;
-		  while (j < 4 && (mIDlet.settings[j].mode != 0 || mIDlet.settings[j].paused || mIDlet.settings[j].refreshPending)) j++;
+		  while (j < 4 && (midlet.settings[j].mode != 0 || midlet.settings[j].paused || midlet.settings[j].refreshPending)) j++;
 		  if (j == 4) {j = selected;} // i.e. didn't find one
-		  if ((mIDlet.settings[j].mode == 0) && (!mIDlet.settings[j].paused)) {
-		     if ((mIDlet.settings[j].cachedImage == null)) {
+		  if ((midlet.settings[j].mode == 0) && (!midlet.settings[j].paused)) {
+		     if ((midlet.settings[j].cachedImage == null)) {
 			currentImage = refreshImage;
 		     } else {
-			currentImage = mIDlet.settings[j].cachedImage;
+			currentImage = midlet.settings[j].cachedImage;
 		     }
 		  } else {
 		     currentImage = noCamImage; // disabled or paused source
 		  }
 		  x = 0; y = 0;
 		  // only an image that is too wide gets rescaled
-		  boolean sc = true;
-		  if (this.getWidth() >= currentImage.getWidth()) {x = (this.getWidth() - currentImage.getWidth())/2; sc &= true;}
-		  else {sc &= false;}
-		  if (this.getHeight() >= currentImage.getHeight()) {y = (this.getHeight() - currentImage.getHeight())/2; sc &= true;}
-		  else {sc &= true;}
-		  if(sc == false) {
+		  boolean fits = true;
+		  if (this.getWidth() >= currentImage.getWidth()) {x = (this.getWidth() - currentImage.getWidth())/2;}
+		  else {fits = false;}
+		  if (this.getHeight() >= currentImage.getHeight()) {y = (this.getHeight() - currentImage.getHeight())/2;}
+		  if(!fits) {
 		     int resize_width = this.getWidth();
 		     int resize_height = this.getHeight();
 		     try {
 			currentImage = ImageScaler.scale(currentImage, resize_width, resize_height, true);
-			mIDlet.settings[j].cachedImage = currentImage;	// cache the scaled image so it is not rescaled every time
+			midlet.settings[j].cachedImage = currentImage;	// cache the scaled image so it is not rescaled every time
 		     } catch (Exception e){System.out.println(e.toString());}
-		     if (this.getWidth() > currentImage.getWidth()) {x = (this.getWidth() - currentImage.getWidth())/2; sc &= true;}
-		     if (this.getHeight() > currentImage.getHeight()) {y = (this.getHeight() - currentImage.getHeight())/2; sc &= true;}
+		     if (this.getWidth() > currentImage.getWidth()) {x = (this.getWidth() - currentImage.getWidth())/2;}
+		     if (this.getHeight() > currentImage.getHeight()) {y = (this.getHeight() - currentImage.getHeight())/2;}
 		  }
 		  gScreen.drawImage(currentImage,x,y,Graphics.TOP|Graphics.LEFT);
 	       }
@@ -356,7 +354,7 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
    
    public void stopSource(int streamId) {
       System.out.println("stopping source");
-      mIDlet.settings[streamId].mode = 1;
+      midlet.settings[streamId].mode = 1;
       int n = countActiveSources();
       // When the last active source stops, the whole capture service stops.
       if (n == 0) stopService();      
@@ -497,7 +495,7 @@ public class ConsoleCanvas extends Canvas implements Runnable, CommandListener{
 
       // start with no source paused
       for (int i=0; i < 4; i++) {
-	 mIDlet.settings[i].paused = false;
+	 midlet.settings[i].paused = false;
       }
 
       // repaint periodically unless paused
